@@ -3,7 +3,7 @@ package net.galravan.reader;
 import android.os.Build;
 
 import net.galravan.reader.AudioProfile.ProfileKind;
-import net.galravan.reader.AudioProfile.SegmentType;
+import net.galravan.reader.SignalDecoder.SegmentType;
 
 import java.util.Locale;
 
