@@ -355,9 +355,10 @@ class Rambler extends AndroidPlugin {
             } else {
                 terminal.sendDeviceError(CoreDeviceError.TRANSACTION_ERROR);
             }
-            // This runs even after countSwipeAttempts has scheduled a retry, so inTxn is false
-            // while the reader restarts.
-            inTxn = false;
+            // A retried swipe keeps the sale open; countSwipeAttempts ends it on the last failure.
+            if (decodeResult != ReaderController.DecodeResult.DECODE_SWIPE_FAIL) {
+                inTxn = false;
+            }
 
         }
 

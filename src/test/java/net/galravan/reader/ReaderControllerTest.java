@@ -87,4 +87,99 @@ public class ReaderControllerTest {
 		assertEquals(KSN, decodeData.get("ksn"));
 		assertEquals(TRACK2.length() * 2, decodeData.get("encTracks").length());
 	}
+
+	@Test
+	public void unreadableSwipeIsADecodeErrorAndTaxiPassStillDecodes() throws Exception {
+		device.plug(context);
+		controller.startReader();
+		waitFor("waiting for swipe");
+		device.swipe(TRACK1, "");
+		waitFor("error " + DecodeResult.DECODE_SWIPE_FAIL);
+
+		controller.setIsTaxiPass(true);
+		controller.startReader();
+		device.swipe(TRACK1, TRACK2);
+		waitFor("decoded");
+		assertEquals(KSN, decodeData.get("ksn"));
+	}
+
+	@Test
+	public void theToneIsPlayedAtTheSetVolume() throws Exception {
+		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		List<Integer> volumes = new ArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> volumes.add(am.getStreamVolume(AudioManager.STREAM_MUSIC)));
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		device.plug(context);
+		controller.setMaxVolume(8);
+		controller.getReaderKsn();
+		waitFor("ksn " + KSN);
+		controller.setNeedLowVolume(true);
+		controller.getReaderKsn();
+		for (int i = 0; i < 1000 && volumes.size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(List.of(8, 4), volumes);
+		waitFor("ksn " + KSN);
+		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void stopReaderMidReadGoesIdleQuietlyAndCallsOutsideIdleThrow() throws Exception {
+		device.plug(context);
+		controller.startReader();
+		waitFor("waiting for swipe");
+		try {
+			controller.getReaderKsn();
+			fail("getReaderKsn while recording");
+		} catch (IllegalStateException expected) {
+		}
+		try {
+			controller.startReader();
+			fail("startReader while recording");
+		} catch (IllegalStateException expected) {
+		}
+		controller.stopReader();
+		assertEquals(ReaderControllerState.STATE_IDLE, controller.getReaderState());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("waiting for device", "waiting for swipe"), events);
+		try {
+			controller.stopReader();
+			fail("stopReader while idle");
+		} catch (IllegalStateException expected) {
+		}
+	}
+
+	@Test
+	public void withoutAHeadsetNoDeviceIsDetected() {
+		controller.getReaderKsn();
+		assertEquals(List.of("waiting for device", "no device"), events);
+		assertEquals(ReaderControllerState.STATE_IDLE, controller.getReaderState());
+	}
+
+	@Test
+	public void plugAndUnplugAreReportedOnlyWithDetectionOn() {
+		device.plug(context);
+		device.unplug(context);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(events.isEmpty());
+
+		controller.setDetectDeviceChange(true);
+		device.plug(context);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.isDevicePresent());
+		device.unplug(context);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("plugged", "unplugged"), events);
+	}
+
+	@Test
+	public void badPacketsGiveTheirDecodeResults() {
+		ReaderThread reader = new ReaderThread(null, context, Command.ENABLE_SWIPE, 30, false);
+		assertEquals(DecodeResult.DECODE_CRC_ERROR, reader.decodePacket(new byte[] {0x02, 1, 2, 0x10}));
+		assertEquals(DecodeResult.DECODE_COMM_ERROR, reader.decodePacket(new byte[] {0x02, 1, 2, 0x01}));
+		assertEquals(DecodeResult.DECODE_SWIPE_FAIL, reader.decodePacket(new byte[] {0x03, 0x03}));
+		assertEquals(DecodeResult.DECODE_UNKNOWN_ERROR, reader.decodePacket(new byte[] {0x07, 0x07}));
+		assertNull(reader.getDecodeData());
+	}
 }
