@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderControllerTest {
@@ -106,20 +107,18 @@ public class ReaderControllerTest {
 	@Test
 	public void theToneIsPlayedAtTheSetVolume() throws Exception {
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		List<Integer> volumes = new ArrayList<>();
+		List<Integer> volumes = new CopyOnWriteArrayList<>();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> volumes.add(am.getStreamVolume(AudioManager.STREAM_MUSIC)));
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		device.plug(context);
 		controller.setMaxVolume(8);
 		controller.getReaderKsn();
 		waitFor("ksn " + KSN);
+		events.clear();
 		controller.setNeedLowVolume(true);
 		controller.getReaderKsn();
-		for (int i = 0; i < 1000 && volumes.size() < 2; i++) {
-			Thread.sleep(10);
-		}
-		assertEquals(List.of(8, 4), volumes);
 		waitFor("ksn " + KSN);
+		assertEquals(List.of(8, 4), volumes);
 		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
