@@ -314,8 +314,8 @@ class Rambler extends AndroidPlugin {
             swipeAttempts++;
             if (swipeAttempts < 3 && (terminal.getSettings().getFeatures().get("allowMsrFallback") ==null
                 || (Boolean)terminal.getSettings().getFeatures().get("allowMsrFallback"))) {            //3 swipe attempts unless MSR fallback is disabled
-                // The reader restarts after 1 s. startReader throws if the reader has not returned
-                // to IDLE by then.
+                // The reader restarts after 1 s unless the sale was cancelled or stopped by then.
+                // startReader throws if the reader has not returned to IDLE by then.
                 restartTransaction(1000);
                 terminal.sendUserMessages(CoreMessage.SWIPE_AGAIN_PLEASE);
             } else {
@@ -336,7 +336,9 @@ class Rambler extends AndroidPlugin {
             handler.postDelayed(
                     new Runnable() {
                         public void run() {
-                            ramblerController.startReader();
+                            if (ramblerController != null && inTxn) {
+                                ramblerController.startReader();
+                            }
                         }
                     }
                     , timeInMillis);

@@ -177,10 +177,10 @@ final class ToneDecoder {
                         if(byteIndex == 1) {
                             Boolean validLength = false;
                             for(int index = 0; index < detectors.length; ++index) {
-                                // The test only passes for a zero length byte and does not depend
-                                // on index. An empty detectors array never passes.
-                                if((lengthByte == 0)) {
-                                    expectedLength = 0;
+                                // Any nonzero length byte passes and gives the packet length; the
+                                // test does not depend on index. An empty detectors array never passes.
+                                if((lengthByte != 0)) {
+                                    expectedLength = lengthByte;
                                     validLength = true;
                                     break;
                                 }

@@ -144,6 +144,30 @@ public class RamblerTest {
     }
 
     @Test
+    public void cancelOrStopDuringTheRetryWaitKeepsTheReaderStopped() throws Exception {
+        connect(KSN);
+        swipedTrack2 = "";
+        rambler.onRequestCard(new CoreSale(), new HashMap<>());
+        waitFor("SWIPE_AGAIN_PLEASE");
+        terminalCalls.clear();
+        rambler.cancelTransaction();
+        idleTwoSeconds();
+        assertEquals(List.of("TRANSACTION_CANCELLED"), terminalCalls);
+
+        rambler.onRequestCard(new CoreSale(), new HashMap<>());
+        waitFor("SWIPE_AGAIN_PLEASE");
+        rambler.stop();
+        idleTwoSeconds();
+    }
+
+    private void idleTwoSeconds() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
     public void aHeadsetThatNeverAnswersIsTheWrongDevice() throws Exception {
         device = new ReaderDevice(null);
         device.plug(context);

@@ -1,5 +1,6 @@
 package net.galravan.reader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -180,5 +181,19 @@ public class ReaderControllerTest {
 		assertEquals(DecodeResult.DECODE_SWIPE_FAIL, reader.decodePacket(new byte[] {0x03, 0x03}));
 		assertEquals(DecodeResult.DECODE_UNKNOWN_ERROR, reader.decodePacket(new byte[] {0x07, 0x07}));
 		assertNull(reader.getDecodeData());
+	}
+
+	@Test
+	public void lengthModeEndsThePacketAtItsLengthByte() {
+		ToneDecoder decoder = new ToneDecoder(SignalDecoder.SegmentType.LENGTH, 2400, 44100, new ReaderUtils[] {new ReaderUtils()});
+		decoder.setState(ToneDecoder.DecodeState.PREAMBLE);
+		decoder.setState(ToneDecoder.DecodeState.DATA);
+		for (byte b : new byte[] {6, 1, 2, 3, 4, 5}) {
+			for (int bit = 7; bit >= 0; bit--) {
+				decoder.appendBit((byte) ((b >> bit) & 1));
+			}
+		}
+		assertTrue(decoder.isPacketReady());
+		assertArrayEquals(new byte[] {6, 1, 2, 3, 4, 5}, decoder.takePacket());
 	}
 }
