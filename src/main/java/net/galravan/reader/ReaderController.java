@@ -184,7 +184,7 @@ public class ReaderController {
      ***************************************/
     public boolean detectDeviceChange() {
         // This returns the same session flag that setDetectDeviceChange writes.
-        return driver.isHeadsetPlugged();
+        return driver.isDetectDeviceChange();
     }
 
     /***************************************
@@ -193,7 +193,7 @@ public class ReaderController {
      * @param detectDeviceChange true to detect device changes
      ***************************************/
     public void setDetectDeviceChange(boolean detectDeviceChange) {
-        driver.setHeadsetPlugged(detectDeviceChange);
+        driver.setDetectDeviceChange(detectDeviceChange);
     }
 
     /***************************************
@@ -210,7 +210,7 @@ public class ReaderController {
      * @param level volume level passed to the reader session
      ***************************************/
     public void setMaxVolume(int level) {
-        driver.setCustomLevel(level);
+        driver.setMaxVolume(level);
     }
 
     /***************************************
@@ -218,7 +218,7 @@ public class ReaderController {
      *  @param needLowVolume flag passed to the reader session
      ***************************************/
     public void setNeedLowVolume(boolean needLowVolume) {
-        driver.setCustomFlag(needLowVolume);
+        driver.setNeedLowVolume(needLowVolume);
     }
 
     /********************************************

@@ -54,14 +54,14 @@ final class ReaderSession {
 	// ---- Session configuration -----------------------------------------
 	/** Timeout in seconds passed to the worker. */
 	private double timeoutSeconds;
-	/** Whether a custom level was set. */
-	private boolean hasCustomLevel = false;
-	/** Whether a custom flag was set. */
-	private boolean hasCustomFlag = false;
-	/** Custom level passed to the worker. */
-	private int customLevel = -1;
-	/** Custom flag passed to the worker. */
-	private boolean customFlag = false;
+	/** Whether a maximum volume was set. */
+	private boolean hasMaxVolume = false;
+	/** Whether the low-volume flag was set. */
+	private boolean hasNeedLowVolume = false;
+	/** Maximum volume passed to the worker. */
+	private int maxVolume = -1;
+	/** Low-volume flag passed to the worker. */
+	private boolean needLowVolume = false;
 	/** Alternate phase flag passed to the worker. */
 	private boolean forceAltPhase = false;
 
@@ -73,7 +73,7 @@ final class ReaderSession {
 
 	// ---- Device presence / audio route --------------------------------
 	/** Whether plug/unplug events are forwarded to the listener. */
-	private boolean headsetPlugged;
+	private boolean detectDeviceChange;
 	/** Last known plugged state; used to accept host events only on transitions. */
 	private boolean wasPlugged;
 	/** True when audio route is “noisy” (e.g., Bluetooth disconnect). */
@@ -92,7 +92,7 @@ final class ReaderSession {
 		this.state = ReaderControllerState.STATE_IDLE;
 		this.context = ctx;
 		this.listener = listener;
-		this.headsetPlugged = false;
+		this.detectDeviceChange = false;
 		this.wasPlugged = false;
 		this.audioBecomingNoisy = false;
 		this.timeoutSeconds = 30;
@@ -189,23 +189,24 @@ final class ReaderSession {
 	/**
 	 * Returns whether plug/unplug events are forwarded to the listener.
 	 */
-	final boolean isHeadsetPlugged() {
-		return headsetPlugged;
+	final boolean isDetectDeviceChange() {
+		return detectDeviceChange;
 	}
 	/**
-	 * Updates the plugged state and refreshes {@link #wasPlugged} on a rising edge.
+	 * Updates whether plug/unplug events are forwarded and refreshes {@link #wasPlugged} on a
+	 * rising edge.
 	 *
-	 * @param plugged new plugged state
+	 * @param detect new value
 	 */
-	final void setHeadsetPlugged(boolean plugged) {
-		if (headsetPlugged != plugged) {
-			if (plugged) {
+	final void setDetectDeviceChange(boolean detect) {
+		if (detectDeviceChange != detect) {
+			if (detect) {
 				// On a rising edge the last-known state is re-read from the sticky intent, so a
 				// headset already in place does not raise a plug event.
 				wasPlugged = isHeadsetConnected();
 			}
 		}
-		this.headsetPlugged = plugged;
+		this.detectDeviceChange = detect;
 	}
 	/**
 	 * Stops decoding and unregisters the headset/audio receiver.
@@ -236,22 +237,22 @@ final class ReaderSession {
 		}
 	}
 	/**
-	 * Sets a custom level that is passed to the worker on the next start.
+	 * Sets a maximum volume that is passed to the worker on the next start.
 	 *
-	 * @param level custom level
+	 * @param level maximum volume
 	 */
-	final void setCustomLevel(int level) {
-		hasCustomLevel = true;
-		customLevel = level;
+	final void setMaxVolume(int level) {
+		hasMaxVolume = true;
+		maxVolume = level;
 	}
 	/**
-	 * Sets a custom flag that is passed to the worker on the next start.
+	 * Sets a low-volume flag that is passed to the worker on the next start.
 	 *
-	 * @param flag custom flag
+	 * @param flag whether a low volume is needed
 	 */
-	final void setCustomFlag(boolean flag) {
-		hasCustomFlag = true;
-		customFlag = flag;
+	final void setNeedLowVolume(boolean flag) {
+		hasNeedLowVolume = true;
+		needLowVolume = flag;
 	}
 
 	final void setAltPhase(boolean alt) {
@@ -286,11 +287,11 @@ final class ReaderSession {
 
 			// Custom values are applied only after their setter has been called; otherwise the
 			// worker keeps its own defaults.
-			if (hasCustomLevel) {
-				reader.setCustomLevel(customLevel);
+			if (hasMaxVolume) {
+				reader.setMaxVolume(maxVolume);
 			}
-			if (hasCustomFlag) {
-				reader.setCustomFlag(customFlag);
+			if (hasNeedLowVolume) {
+				reader.setNeedLowVolume(needLowVolume);
 			}
 
 			// The state is set before the thread starts so that stop or a worker event seen right
@@ -455,11 +456,11 @@ final class ReaderSession {
 				outer.wasPlugged = plugged;
 
 				if (plugged) {
-					if (outer.headsetPlugged) {
+					if (outer.detectDeviceChange) {
 						outer.listener.onDevicePlugged();
 					}
 				} else {
-					if (outer.headsetPlugged) {
+					if (outer.detectDeviceChange) {
 						outer.listener.onDeviceUnplugged();
 					}
 					// Unplugging always stops the reader, even when plug events are not being

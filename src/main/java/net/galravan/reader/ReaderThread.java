@@ -60,9 +60,9 @@ final class ReaderThread implements Runnable {
 	private final boolean altPhase;
 
 	/** Music volume while the tone plays; -1 for the stream maximum. */
-	private int customLevel = -1;
+	private int maxVolume = -1;
 	/** Whether the tone is played at half the volume. */
-	private boolean customFlag = false;
+	private boolean needLowVolume = false;
 	private volatile boolean stopped = false;
 
 	private HashMap<String, String> decodeData;
@@ -77,12 +77,12 @@ final class ReaderThread implements Runnable {
 		this.altPhase = altPhase;
 	}
 
-	final void setCustomLevel(int level) {
-		customLevel = level;
+	final void setMaxVolume(int level) {
+		maxVolume = level;
 	}
 
-	final void setCustomFlag(boolean flag) {
-		customFlag = flag;
+	final void setNeedLowVolume(boolean flag) {
+		needLowVolume = flag;
 	}
 
 	/**
@@ -176,14 +176,14 @@ final class ReaderThread implements Runnable {
 	}
 
 	/**
-	 * Plays the command tone at the custom level (the stream maximum when none is set, halved for
+	 * Plays the command tone at the maximum volume (the stream maximum when none is set, halved for
 	 * a low volume), then restores the music volume.
 	 */
 	private void playCommand(boolean highGain) {
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int previousVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-		int level = customLevel >= 0 ? customLevel : am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, customFlag ? level / 2 : level, 0);
+		int level = maxVolume >= 0 ? maxVolume : am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, needLowVolume ? level / 2 : level, 0);
 
 		byte[] tone = ToneEncoder.encodeCommand(command, highGain);
 		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO,
