@@ -14,7 +14,6 @@ import net.galravan.reader.ReaderThread.ReaderEvent;
 import net.galravan.reader.ToneEncoder.Command;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 
 // ---------------------------------------------------------------------------
 // Reader session orchestrator
@@ -357,10 +356,10 @@ final class ReaderSession {
 
 		@Override
 		public final void handleMessage(Message inputMessage) {
-			final ReaderSession readerController = owner.get();
-			if (readerController == null) return;
+			final ReaderSession session = owner.get();
+			if (session == null) return;
 			// Events that arrive before any reader has been created are dropped.
-			if (readerController.reader == null) return;
+			if (session.reader == null) return;
 
 			if (inputMessage.what == 1) {
 				// No action for this message.
@@ -370,48 +369,47 @@ final class ReaderSession {
 				ReaderEvent event = ReaderEvent.values()[inputMessage.arg1];
 				switch (event) {
 					case RECORDING_CARD: // Recording started; UI: show “swipe now”.
-						readerController.listener.onWaitingForCardSwipe();
+						session.listener.onWaitingForCardSwipe();
 						break;
 					case CARD_SWIPE_DETECTED:
-						readerController.listener.onCardSwipeDetected();
+						session.listener.onCardSwipeDetected();
 						break;
 					case DECODE_CARD_SUCCESS: { // Successful decode: publish parsed fields.
-						readerController.state = ReaderControllerState.STATE_IDLE;
-						HashMap<String, String> tracking = readerController.reader.getDecodeData();
-						readerController.listener.onDecodeCompleted(tracking);
+						session.state = ReaderControllerState.STATE_IDLE;
+						session.listener.onDecodeCompleted(session.reader.getDecodeData());
 						break;
 					}
 					case DECODE_CARD_FAIL: { // Decode failure: provide a reason.
-						readerController.state = ReaderControllerState.STATE_IDLE;
-						readerController.listener.onDecodeError(readerController.reader.getDecodeResult());
+						session.state = ReaderControllerState.STATE_IDLE;
+						session.listener.onDecodeError(session.reader.getDecodeResult());
 						break;
 					}
 					case INTERRUPTED:
-						readerController.state = ReaderControllerState.STATE_IDLE;
-						readerController.listener.onInterrupted();
+						session.state = ReaderControllerState.STATE_IDLE;
+						session.listener.onInterrupted();
 						break;
 					case TIMEOUT:
-						readerController.state = ReaderControllerState.STATE_IDLE;
-						readerController.listener.onTimeout();
+						session.state = ReaderControllerState.STATE_IDLE;
+						session.listener.onTimeout();
 						break;
 					case DECODE_KSN_SUCCESS:
 					case NO_KSN_DETECTED:  // Also reported as completed.
-						readerController.state = ReaderControllerState.STATE_IDLE;
+						session.state = ReaderControllerState.STATE_IDLE;
 						// getKsn is called even for NO_KSN_DETECTED, so the listener may get an
 						// empty or default KSN.
-						readerController.listener.onGetKsnCompleted(readerController.reader.getKsn());
+						session.listener.onGetKsnCompleted(session.reader.getKsn());
 						break;
 					case NO_DEVICES_DETECTED:
-						readerController.notifyNoDevice();
+						session.notifyNoDevice();
 						break;
 					case FAIL_TO_START:
 					case ERROR:
 						// For these events obj must be a String or null, or the cast fails.
-						readerController.notifyError((String)inputMessage.obj);
+						session.notifyError((String)inputMessage.obj);
 						break;
 					case DECODE_KSN_FAIL:
-						readerController.state = ReaderControllerState.STATE_IDLE;
-						readerController.listener.onDecodeError(readerController.reader.getDecodeResult());
+						session.state = ReaderControllerState.STATE_IDLE;
+						session.listener.onDecodeError(session.reader.getDecodeResult());
 						break;
 					default:
 						break;
@@ -425,25 +423,17 @@ final class ReaderSession {
 	 * When the route becomes noisy (e.g., Bluetooth disconnect), decoding is stopped.
 	 */
 	private final class HeadsetReceiver extends BroadcastReceiver {
-		private ReaderSession outer;
-
-		private HeadsetReceiver() {
-			super();
-			outer = ReaderSession.this;
-		}
-
-
 		public final void onReceive(Context context, Intent intent) {
 			if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-				outer.audioBecomingNoisy = true;
+				audioBecomingNoisy = true;
 				// Stops without firing a listener callback; the plug branch below does not run for
 				// this action.
-				outer.stopReader();
+				stopReader();
 			}
 
 			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 				// Any plug broadcast, including an unplug, clears the noisy flag.
-				outer.audioBecomingNoisy = false;
+				audioBecomingNoisy = false;
 				int state = intent.getExtras().getInt("state");
 				int microphone = intent.getExtras().getInt("microphone");
 				boolean plugged = false;
@@ -452,20 +442,20 @@ final class ReaderSession {
 				}
 				// Acts only on changes; repeated broadcasts of the same state, such as the sticky
 				// replay on registration, are ignored.
-				if (plugged == outer.wasPlugged) return;
-				outer.wasPlugged = plugged;
+				if (plugged == wasPlugged) return;
+				wasPlugged = plugged;
 
 				if (plugged) {
-					if (outer.detectDeviceChange) {
-						outer.listener.onDevicePlugged();
+					if (detectDeviceChange) {
+						listener.onDevicePlugged();
 					}
 				} else {
-					if (outer.detectDeviceChange) {
-						outer.listener.onDeviceUnplugged();
+					if (detectDeviceChange) {
+						listener.onDeviceUnplugged();
 					}
 					// Unplugging always stops the reader, even when plug events are not being
 					// forwarded.
-					outer.stopReader();
+					stopReader();
 				}
 			}
 		}
