@@ -94,7 +94,7 @@ class Rambler extends AndroidPlugin {
 
         Runnable runnable = new Runnable() {
             public void run() {
-                terminal.log("Rambler " + " Initialising controller Rambler ");
+                terminal.log(LOG_TAG_RAMBLER + "  Initialising controller Rambler ");
                 ramblerController = new ReaderController(context, ramblerListener);
                 ramblerController.setDetectDeviceChange(true);
                 if (ramblerController.isDevicePresent()) {
@@ -119,7 +119,7 @@ class Rambler extends AndroidPlugin {
     @Override
     public void cancelTransaction() {
         if (ramblerController != null && inTxn) {
-            if ((ramblerController.getReaderState() != ReaderController.ReaderControllerState.STATE_IDLE)) {
+            if (ramblerController.getReaderState() != ReaderController.ReaderControllerState.STATE_IDLE) {
                 ramblerController.stopReader();
             }
             coreSale = null;
@@ -131,7 +131,7 @@ class Rambler extends AndroidPlugin {
             Runnable runnable = new Runnable() {
                 public void run() {
                     terminal.sendDeviceError(CoreDeviceError.TRANSACTION_CANCELLED);
-                    terminal.log("Rambler " + "Transaction cancelled rambler ");
+                    terminal.log(LOG_TAG_RAMBLER + " Transaction cancelled rambler ");
                 }
             };
             handler.post(runnable);
@@ -151,7 +151,7 @@ class Rambler extends AndroidPlugin {
         inTxn = true;
         //after this complete the signature path and go to online response
         if (ramblerController.getReaderState() == ReaderController.ReaderControllerState.STATE_IDLE) {
-            terminal.log("Rambler " + "Reader started.");
+            terminal.log(LOG_TAG_RAMBLER + " Reader started.");
             ramblerController.startReader();
         }
     }
@@ -368,8 +368,6 @@ class Rambler extends AndroidPlugin {
         public void onError(String errorMessage) {
             terminal.log(LOG_TAG_RAMBLER + " onError " + errorMessage);
             inTxn = false;
-            HashMap<String, Object> errorInfo = new HashMap<String, Object>();
-
             terminal.sendDeviceError(CoreDeviceError.TRANSACTION_ERROR);
         }
 
