@@ -45,7 +45,7 @@ final class ToneDecoder {
             return segmentType;
         }
 
-        final double getSamplesPerBits() {
+        final double getSamplesPerBit() {
             return samplesPerBit;
         }
 
@@ -137,10 +137,10 @@ final class ToneDecoder {
          * Values other than 0 or 1 leave the bit unchanged but still advance the mask.
          */
         final void appendBit(byte bitToAppend) {
-            if(bitToAppend == (byte)0) {
+            if(bitToAppend == 0) {
                 activeBuffer[byteIndex] &= ~(bitMask);
             }
-            else if(bitToAppend == (byte)1) {
+            else if(bitToAppend == 1) {
                 activeBuffer[byteIndex] |= (bitMask);
             }
 
@@ -175,11 +175,11 @@ final class ToneDecoder {
                         //as soon as we get the first byte, we check whether it is a valid length
 
                         if(byteIndex == 1) {
-                            Boolean validLength = false;
+                            boolean validLength = false;
                             for(int index = 0; index < detectors.length; ++index) {
                                 // Any nonzero length byte passes and gives the packet length; the
                                 // test does not depend on index. An empty detectors array never passes.
-                                if((lengthByte != 0)) {
+                                if(lengthByte != 0) {
                                     expectedLength = lengthByte;
                                     validLength = true;
                                     break;
@@ -192,7 +192,7 @@ final class ToneDecoder {
                         }
                         else if(byteIndex == 4) {
                             for(int index = 0; index < detectors.length; ++index) {
-                                if((lengthByte == 0)) {
+                                if(lengthByte == 0) {
                                     preambleCount = 0;
 
                                     return;

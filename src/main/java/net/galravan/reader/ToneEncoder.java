@@ -27,17 +27,15 @@ final class ToneEncoder {
 	// Build PCM for a command. The leader length depends on ReaderConfig.longLeader;
 	// for a swipe, highGain selects the carrier value.
 	static byte[] encodeCommand(Command command, boolean highGain) {
-		byte[] commandAudioBuffer = null;
 		if (command == Command.ENABLE_SWIPE) {
 			// With longLeader, 0.6 s gives 26460 samples; 0.2 s gives 8820. Each sample writes two
 			// bytes.
-			commandAudioBuffer = generateInPhaseTone(ReaderConfig.longLeader ? 0.6000000000000001 : 0.2, highGain ? 9.0 : 5.0);
+			return generateInPhaseTone(ReaderConfig.longLeader ? 0.6 : 0.2, highGain ? 9.0 : 5.0);
 		} else if (command == Command.GET_KSN) {
-			commandAudioBuffer = generateInPhaseTone(ReaderConfig.longLeader ? 0.6000000000000001 : 0.2, 0.5);
+			return generateInPhaseTone(ReaderConfig.longLeader ? 0.6 : 0.2, 0.5);
 		} else {
 			return new byte[0];
 		}
-		return commandAudioBuffer;
 	}
 
 	// Unsigned 8-bit sample pairs for each half of the carrier period
@@ -62,8 +60,8 @@ final class ToneEncoder {
 	 * @return PCM bytes, or an empty array on failure
 	 */
 	private static byte[] generateTone(double duration, Phase audioPhase, double carrierFreq) {    	
-		byte[] dataBuffer = new byte[2];
-        byte[] invertBuffer = new byte[2];
+		byte[] dataBuffer;
+        byte[] invertBuffer;
         int numSamples;
         double period;
         
